@@ -175,8 +175,8 @@ public class GeofenceEventHandler {
                         @Override public void onSuccess(List<LocationModel> list) { stopTaskDelayed(1000); }
                         @Override public void onFailure(String s) { stopTaskDelayed(1000); }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(com.dorbefen.tslocationmanager.Application.decodeString("") + tsLocation));
             }
