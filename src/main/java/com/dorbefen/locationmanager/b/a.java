@@ -80,7 +80,7 @@ public class a {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            String value = bundle.getString(InfoFlagMeta);
+            String value = (bundle == null) ? null : bundle.getString(InfoFlagMeta);
 
             if (value == null) {
                 return null;
