@@ -70,7 +70,7 @@ public class GeofenceJobTest {
     }
 
     /** Sends the receiver a transition in the device's place and waits until its background task is stopped. */
-    static void sendTransition(Context context, int transition, String... ids) throws InterruptedException {
+    public static void sendTransition(Context context, int transition, String... ids) throws InterruptedException {
         Intent intent = new Intent(context, GeofenceBroadcastReceiver.class)
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
                 .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(Arrays.asList(ids)))
