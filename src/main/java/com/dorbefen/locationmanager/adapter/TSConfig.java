@@ -10,6 +10,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,6 @@ import org.json.JSONObject;
 public class TSConfig {
     private static final String PREFS_NAME = "TSConfig";
     private static final String PLUGIN_PREFIX = "plugin:";
-    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
     private static final Map<String, Object> DEFAULTS = new HashMap<>();
 
     static {
@@ -155,7 +155,7 @@ public class TSConfig {
      */
     public boolean shouldPersist(TSLocation location) {
         int days = getMaxDaysToPersist();
-        return getPersist() && (days < 0 || System.currentTimeMillis() - location.getTime() < days * DAY_MILLIS);
+        return getPersist() && (days < 0 || System.currentTimeMillis() - location.getTime() < TimeUnit.DAYS.toMillis(days));
     }
 
     public void setPluginForEvent(int event, String plugin) {

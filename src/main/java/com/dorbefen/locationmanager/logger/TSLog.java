@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's log: writes to android.util.Log up to the set level and keeps those lines for maxHistory days,
@@ -25,7 +26,6 @@ public class TSLog {
 
     private static final String TAG = "TSLocationManager";
     private static final String LINE = "+" + new String(new char[70]).replace('\0', '-') + "\n";
-    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
     public static final Logger logger = new Logger();
 
@@ -61,7 +61,7 @@ public class TSLog {
         long now = System.currentTimeMillis();
         synchronized (history) {
             Iterator<Entry> entries = history.iterator();
-            while (entries.hasNext() && entries.next().time < now - maxHistory * DAY_MILLIS) {
+            while (entries.hasNext() && entries.next().time < now - TimeUnit.DAYS.toMillis(maxHistory)) {
                 entries.remove();
             }
             history.add(new Entry(now, text));

@@ -31,10 +31,12 @@ public class TrackingService {
     }
 
     public static void restartTracking(Context context, int mode, TSLocationCallback callback) {
-        stop(context);
         start(context, mode, callback);
     }
 
+    /**
+     * Replaces any running updates with new ones in the given mode.
+     */
     private static synchronized void start(Context context, final int mode, final TSLocationCallback callback) {
         final Context app = context.getApplicationContext();
         if (app.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid())

@@ -11,13 +11,13 @@ import com.dorbefen.locationmanager.location.TSLocation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Recorded locations, one JSON a row: at most maxRecordsToPersist (-1: no limit), none older than
  * maxDaysToPersist days.
  */
 public class LocationDAO {
-    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
     private static LocationDAO instance;
     private final Context context;
 
@@ -44,7 +44,7 @@ public class LocationDAO {
         TSConfig config = TSConfig.getInstance(context);
         int maxDays = config.getMaxDaysToPersist();
         if (maxDays > 0) {
-            long oldest = System.currentTimeMillis() - maxDays * DAY_MILLIS;
+            long oldest = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(maxDays);
             db.delete(DatabaseHelper.LOCATIONS, "timestamp < ?", new String[]{String.valueOf(oldest)});
         }
         int maxRecords = config.getMaxRecordsToPersist();
