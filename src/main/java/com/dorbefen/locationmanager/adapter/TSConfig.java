@@ -90,6 +90,10 @@ public class TSConfig {
         return prefs.getInt(key, (Integer) DEFAULTS.get(key));
     }
 
+    private String getString(String key) {
+        return prefs.getString(key, (String) DEFAULTS.get(key));
+    }
+
     public boolean getEnabled() {
         return getBoolean("enabled");
     }
@@ -139,12 +143,12 @@ public class TSConfig {
     }
 
     public String getUrl() {
-        return prefs.getString("url", "");
+        return getString("url");
     }
 
     public JSONObject getParams() {
         try {
-            return new JSONObject(prefs.getString("params", "{}"));
+            return new JSONObject(getString("params"));
         } catch (JSONException e) {
             return new JSONObject();
         }

@@ -25,7 +25,7 @@ public class TSLog {
     public static final int LOG_LEVEL_DEBUG = 4;
 
     private static final String TAG = "TSLocationManager";
-    private static final String LINE = "+" + new String(new char[70]).replace('\0', '-') + "\n";
+    private static final String LINE = "+" + "-".repeat(70) + "\n";
 
     public static final Logger logger = new Logger();
 
