@@ -136,11 +136,8 @@ public class GeofenceEventHandler {
         tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider());
         EventBus.getDefault().post(tsLocation);
 
+        boolean persisted = false;
         for (Geofence gf : event.getTriggeringGeofences()) {
-
-            if (config.getMaxRecordsToPersist() == 0) {
-                continue;
-            }
             // Look up the TSGeofence for this request id.
             TSGeofence tsgeofence = dao.find(gf.getRequestId());
             if (tsgeofence == null) {
@@ -152,13 +149,18 @@ public class GeofenceEventHandler {
 
             GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, tsLocation);
             persistLocation(geofenceEvent.getLocation());
+            persisted = true;
             EventBus.getDefault().post(geofenceEvent);
+        }
+        // No known geofence reached persistLocation, which stops the task: stop it here.
+        if (!persisted) {
+            stopTaskDelayed(1000);
         }
     }
 
     private void persistLocation(TSLocation tsLocation) {
         TSConfig config = TSConfig.getInstance(context);
-        if (!config.shouldPersist(tsLocation)) {
+        if (config.getMaxRecordsToPersist() == 0 || !config.shouldPersist(tsLocation)) {
             stopTaskDelayed(1000);
             return;
         }

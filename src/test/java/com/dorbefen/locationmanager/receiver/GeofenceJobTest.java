@@ -102,6 +102,20 @@ public class GeofenceJobTest {
         assertEquals(1, events.size());
         assertEquals("EXIT", events.get(0).getAction());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("nowhere")));
+
+        sendTransition(context, Geofence.GEOFENCE_TRANSITION_EXIT, "nowhere");
+        assertEquals(1, events.size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void noRecordsToPersistStillPostsTheEventAndStopsItsTask() throws Exception {
+        TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
+        sendTransition(context, Geofence.GEOFENCE_TRANSITION_ENTER, "depot");
+
+        assertEquals(1, events.size());
+        assertEquals(0, LocationDAO.getInstance(context).all().size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
