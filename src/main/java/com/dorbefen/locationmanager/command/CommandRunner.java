@@ -106,7 +106,7 @@ public class CommandRunner implements Runnable {
             builder.setLatitude(params.getDouble(Application.guFmnyE("")));
         }
         if (params.has(Application.guFmnyE(""))) {
-            builder.setLongitude((Double) params.get(Application.guFmnyE("")));
+            builder.setLongitude(params.getDouble(Application.guFmnyE("")));
         }
         if (params.has(Application.guFmnyE(""))) {
             builder.setRadius((float) params.getDouble(Application.guFmnyE("")));
