@@ -204,7 +204,7 @@ public class SettingsStore {
         if (Build.VERSION.SDK_INT >= 26) {
             apiOreoOrLater = true;
         }
-        return apiOreoOrLater;
+        return Boolean.TRUE.equals(apiOreoOrLater);
     }
 
     private static boolean isAutoStart() {
@@ -443,7 +443,7 @@ public class SettingsStore {
                 default:
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("")
                     + entry.key + Application.decode("") + value
                     + Application.decode("")
