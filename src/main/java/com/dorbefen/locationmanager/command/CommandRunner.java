@@ -216,7 +216,7 @@ public class CommandRunner implements Runnable {
         callback.onSuccess();
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgument(JSONObject.class);
 
         try {
@@ -227,7 +227,7 @@ public class CommandRunner implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgument(JSONArray.class);
 
         JSONArray geofences = (JSONArray) this.argument;
@@ -252,7 +252,7 @@ public class CommandRunner implements Runnable {
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgument(String.class);
         Context context = getContext();
         String identifier = String.valueOf(this.argument);
@@ -269,7 +269,7 @@ public class CommandRunner implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         // JSONArray is optional.
         this.argument = (this.argument == null) ? new JSONArray() : this.argument;
         checkArgument(JSONArray.class);
@@ -311,7 +311,7 @@ public class CommandRunner implements Runnable {
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -363,17 +363,17 @@ public class CommandRunner implements Runnable {
             } else if (command.equalsIgnoreCase(Application.guFmnyE(""))) {
                 updateConfig();
             } else if (command.equalsIgnoreCase(Application.guFmnyE(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (command.equalsIgnoreCase(Application.guFmnyE(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (command.equalsIgnoreCase(Application.guFmnyE(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (command.equalsIgnoreCase(Application.guFmnyE(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (command.equalsIgnoreCase(Application.guFmnyE(""))) {
                 uploadLog();
             } else if (command.equalsIgnoreCase(Application.guFmnyE(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 callback.onError(new CommandException(Application.guFmnyE("") + command));
             }
