@@ -196,12 +196,12 @@ public class SettingsStore {
         DEFAULT_PRIORITY = DEFAULT_COUNT;
         NO_VALUE = null;
         started = DEFAULT_DEBUG_VALUE;
-        logLevel = 5;
-        maxHistory = 3;
+        logLevel = DEFAULT_LOG_LEVEL;
+        maxHistory = DEFAULT_MAX_HISTORY;
     }
 
     private static boolean isApi26() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             apiOreoOrLater = true;
         }
         return Boolean.TRUE.equals(apiOreoOrLater);
