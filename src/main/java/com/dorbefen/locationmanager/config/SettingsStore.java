@@ -320,10 +320,9 @@ public class SettingsStore {
     }
 
     private static float getBackoffMultiplier(float value) {
-        float zero = 0.0F;
         if (!(value <= 0.0F) && !isOnline()) {
             float remainder = (float) (Math.floor(value / 5.0 + 0.5) * 5.0 / 5.0);
-            float steps = !(remainder < 0.0F) ? remainder : zero;
+            float steps = !(remainder < 0.0F) ? remainder : 0.0F;
             return baseScale + baseScale * scaleFactor * steps;
         }
         return baseScale;
@@ -483,24 +482,21 @@ public class SettingsStore {
     private static void setStartTime(long time) {
         startTime = time;
         SharedPreferences.Editor editor = prefs.edit();
-        long value = startTime;
-        editor.putLong(Application.decode(""), value);
+        editor.putLong(Application.decode(""), startTime);
         editor.apply();
     }
 
     private static void setSilentMode(Boolean v) {
         SharedPreferences.Editor editor = prefs.edit();
         silentMode = v;
-        boolean value = v;
-        editor.putBoolean(Application.decode(""), value);
+        editor.putBoolean(Application.decode(""), v);
         editor.apply();
     }
 
     private static void setCachedScale(Float scale) {
         cachedScale = scale;
         SharedPreferences.Editor editor = prefs.edit();
-        float value = cachedScale;
-        editor.putFloat(Application.decode(""), value);
+        editor.putFloat(Application.decode(""), cachedScale);
         editor.apply();
     }
 
@@ -635,8 +631,7 @@ public class SettingsStore {
     private static void setProfileName(String name) {
         profileName = name;
         SharedPreferences.Editor editor = prefs.edit();
-        String value = profileName;
-        editor.putString(Application.decode(""), value);
+        editor.putString(Application.decode(""), profileName);
         editor.apply();
     }
 
@@ -958,8 +953,8 @@ public class SettingsStore {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        StringBuffer footer = buffer.append(Application.decode(""));
-        TSLog.logger.info(footer.toString());
+        buffer.append(Application.decode(""));
+        TSLog.logger.info(buffer.toString());
     }
 
     private static boolean isDebugMode() {
