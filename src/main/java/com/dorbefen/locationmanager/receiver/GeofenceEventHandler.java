@@ -64,18 +64,18 @@ public class GeofenceEventHandler {
         if (extras == null) {
             extras = new Bundle();
         }
-        extras.putString(com.dorbefen.tslocationmanager.Application.decodeString(""), com.dorbefen.tslocationmanager.Application.decodeString(""));
+        extras.putString(Application.decodeString(""), Application.decodeString(""));
         float odometer = config.getOdometer();
-        extras.putFloat(com.dorbefen.tslocationmanager.Application.decodeString(""), odometer);
+        extras.putFloat(Application.decodeString(""), odometer);
 
-        Intent batteryStatus = context.registerReceiver(null, new IntentFilter(com.dorbefen.tslocationmanager.Application.decodeString("")));
+        Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Application.decodeString("")));
         if (batteryStatus != null) {
-            int level = batteryStatus.getIntExtra(com.dorbefen.tslocationmanager.Application.decodeString(""), -1);
-            int scale = batteryStatus.getIntExtra(com.dorbefen.tslocationmanager.Application.decodeString(""), -1);
-            extras.putFloat(com.dorbefen.tslocationmanager.Application.decodeString(""), level/(float)scale);
-            int status = batteryStatus.getIntExtra(com.dorbefen.tslocationmanager.Application.decodeString(""), -1);
+            int level = batteryStatus.getIntExtra(Application.decodeString(""), -1);
+            int scale = batteryStatus.getIntExtra(Application.decodeString(""), -1);
+            extras.putFloat(Application.decodeString(""), level/(float)scale);
+            int status = batteryStatus.getIntExtra(Application.decodeString(""), -1);
             boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
-            extras.putBoolean(com.dorbefen.tslocationmanager.Application.decodeString(""), isCharging);
+            extras.putBoolean(Application.decodeString(""), isCharging);
         }
         location.setExtras(extras);
     }
@@ -85,23 +85,23 @@ public class GeofenceEventHandler {
      */
     private void handleGeofenceEvent(GeofencingEvent event) {
         String message = "";
-        String action = com.dorbefen.tslocationmanager.Application.decodeString("");
+        String action = Application.decodeString("");
 
 
 
         // Determine the action to display pretty for ENTER / EXIT / DWELL
         switch(event.getGeofenceTransition()) {
             case Geofence.GEOFENCE_TRANSITION_ENTER:
-                action = com.dorbefen.tslocationmanager.Application.decodeString("");
-                message = com.dorbefen.tslocationmanager.Application.decodeString("");
+                action = Application.decodeString("");
+                message = Application.decodeString("");
                 break;
             case Geofence.GEOFENCE_TRANSITION_EXIT:
-                action = com.dorbefen.tslocationmanager.Application.decodeString("");
-                message = com.dorbefen.tslocationmanager.Application.decodeString("");
+                action = Application.decodeString("");
+                message = Application.decodeString("");
                 break;
             case Geofence.GEOFENCE_TRANSITION_DWELL:
-                action = com.dorbefen.tslocationmanager.Application.decodeString("");
-                message = com.dorbefen.tslocationmanager.Application.decodeString("");
+                action = Application.decodeString("");
+                message = Application.decodeString("");
                 break;
         }
 
@@ -109,11 +109,11 @@ public class GeofenceEventHandler {
 
         // Build a pretty log containing the geofences that triggered this event.
         StringBuilder sb = new StringBuilder();
-        sb.append(TSLog.header(com.dorbefen.tslocationmanager.Application.decodeString("") + action));
+        sb.append(TSLog.header(Application.decodeString("") + action));
         for (Geofence geofence : event.getTriggeringGeofences()) {
             sb.append(TSLog.boxRow(geofence.getRequestId()));
         }
-        message = sb.append(com.dorbefen.tslocationmanager.Application.decodeString("")).toString();
+        message = sb.append(Application.decodeString("")).toString();
 
         // Write out this message to log.
         TSLog.logger.info(message);
@@ -125,15 +125,13 @@ public class GeofenceEventHandler {
         GeofenceDAO dao = GeofenceDAO.getInstance(context);
         TSLocationManager locationManager = TSLocationManager.getInstance(context);
 
-        TSLocation tsLocation = null;
-
         Bundle extras = location.getExtras();
 
         boolean isMoving = config.getIsMoving();
-        extras.putBoolean(com.dorbefen.tslocationmanager.Application.decodeString(""), isMoving);
+        extras.putBoolean(Application.decodeString(""), isMoving);
         float odometer = config.getOdometer();
-        extras.putFloat(com.dorbefen.tslocationmanager.Application.decodeString(""), odometer);
-        tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider());
+        extras.putFloat(Application.decodeString(""), odometer);
+        TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider());
         EventBus.getDefault().post(tsLocation);
 
         boolean persisted = false;
@@ -141,7 +139,7 @@ public class GeofenceEventHandler {
             // Look up the TSGeofence for this request id.
             TSGeofence tsgeofence = dao.find(gf.getRequestId());
             if (tsgeofence == null) {
-                TSLog.logger.error(com.dorbefen.tslocationmanager.Application.decodeString("") + gf.getRequestId());
+                TSLog.logger.error(Application.decodeString("") + gf.getRequestId());
                 continue;
             }
 
@@ -166,7 +164,7 @@ public class GeofenceEventHandler {
         }
 
         if (!EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
-            if (config.getMaxDaysToPersist() == 0 || (config.getPersist())==false) {
+            if (config.getMaxDaysToPersist() == 0 || !config.getPersist()) {
                 stopTaskDelayed(1000);
                 return;
             }
@@ -180,7 +178,7 @@ public class GeofenceEventHandler {
                     return;
                 }
             } else {
-                TSLog.logger.error(TSLog.error(com.dorbefen.tslocationmanager.Application.decodeString("") + tsLocation));
+                TSLog.logger.error(TSLog.error(Application.decodeString("") + tsLocation));
             }
 
         } else {
@@ -188,7 +186,7 @@ public class GeofenceEventHandler {
             if (PersistPolicy.getInstance().isPersistAllowed(context)) {
                 EventBus.getDefault().post(new PersistEvent(context, tsLocation, config.getParams()));
             } else {
-                TSLog.logger.warn(TSLog.warn(com.dorbefen.tslocationmanager.Application.decodeString("")));
+                TSLog.logger.warn(TSLog.warn(Application.decodeString("")));
             }
         }
         stopTaskDelayed(1000);
